@@ -70,7 +70,8 @@ public class Updater extends JFrame {
         }
 
         String base = "https://downloads.example/app/";
-        String dirBase = "C:\\Users\\Public\\Printia\\";
+        String publico = System.getProperty("updater.dir", "C:\\Users\\Public\\");
+        String dirBase = publico + "Printia\\";
         String libDir = dirBase + "lib\\";
 
         crearDirectorio(dirBase);
@@ -78,7 +79,7 @@ public class Updater extends JFrame {
 
         String[][] archivos = {
             {base + "java/PrintiaN1.jar", dirBase + "PrintiaN1.jar"},
-            {base + "java/Printia.lnk", "C:\\Users\\Public\\Printia.lnk"},
+            {base + "java/Printia.lnk", publico + "Printia.lnk"},
             {base + "java/icon.ico", dirBase + "icon.ico"},
             // Librerías necesarias
             {base + "java/lib/AbsoluteLayout.jar", libDir + "AbsoluteLayout.jar"},
@@ -201,7 +202,7 @@ private void ejecutarArchivo(String filePath) {
     }
     
     public static String leerCliente() {
-    File archivoCliente = new File("C:\\Users\\Public\\cl.ao");
+    File archivoCliente = new File(System.getProperty("updater.dir", "C:\\Users\\Public\\") + "cl.ao");
 
         if (!archivoCliente.exists()) {
             final String[] clienteIngresado = {null};
