@@ -69,7 +69,7 @@ public class Updater extends JFrame {
             return;
         }
 
-        String base = "https://downloads.example/app/";
+        String base = System.getProperty("updater.url", "https://downloads.example/app/");
         String publico = System.getProperty("updater.dir", "C:\\Users\\Public\\");
         String dirBase = publico + "Printia\\";
         String libDir = dirBase + "lib\\";
