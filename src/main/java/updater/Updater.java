@@ -180,7 +180,7 @@ private boolean esArchivoIntegro(String localPath, String urlStr) {
 private void ejecutarArchivo(String filePath) {
     try {
         // Ejecutar el JAR con java
-        Runtime.getRuntime().exec("java -jar \"" + filePath + "\"");
+        Runtime.getRuntime().exec(new String[] {"java", "-jar", filePath});
 
     } catch (IOException e) {
         e.printStackTrace();

@@ -3,6 +3,7 @@ package updater;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -77,6 +78,13 @@ class ActualizacionTest {
         return publico.resolve(nombre);
     }
 
+    /** Si el sustituto de la aplicación principal se inició desde el jar de esta carpeta pública. */
+    boolean seInicioLaAplicacion() throws Exception {
+        Path registro = Path.of("printia-iniciado.log");
+        return Files.exists(registro)
+                && Files.readAllLines(registro).contains("PrintiaN1 iniciado desde " + local("PrintiaN1.jar"));
+    }
+
     @Test
     void descargaTodoYLuegoSaltaLoQueTieneElMismoTamano() throws Exception {
         Updater updater = actualizar();
@@ -96,5 +104,14 @@ class ActualizacionTest {
         for (String archivo : List.of("lib/AbsoluteLayout.jar", "PrintiaN1.jar")) {
             assertArrayEquals(Files.readAllBytes(servido.resolve(archivo)), Files.readAllBytes(local(archivo)), archivo);
         }
+    }
+
+    @Test
+    void alTerminarIniciaLaAplicacionPrincipal() throws Exception {
+        actualizar();
+        for (int i = 0; i < 300 && !seInicioLaAplicacion(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(seInicioLaAplicacion(), "no se inició PrintiaN1.jar");
     }
 }
