@@ -198,7 +198,7 @@ private void ejecutarArchivo(String filePath) {
 
     private void mostrarError(String mensaje) {
         SwingUtilities.invokeLater(() ->
-                JOptionPane.showMessageDialog(this, mensaje, "Error", JOptionPane.ERROR_MESSAGE));
+                JOptionPane.showMessageDialog(null, mensaje, "Error", JOptionPane.ERROR_MESSAGE));
     }
     
     public static String leerCliente() {

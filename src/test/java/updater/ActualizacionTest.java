@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -113,5 +114,23 @@ class ActualizacionTest {
             Thread.sleep(100);
         }
         assertTrue(seInicioLaAplicacion(), "no se inició PrintiaN1.jar");
+    }
+
+    @Test
+    void unArchivoQueFaltaMuestraElErrorYNoSigue() throws Exception {
+        Path falta = servido.resolve("lib/itextpdf-5.5.1.jar");
+        Path apartado = falta.resolveSibling("apartado");
+        Files.move(falta, apartado);
+        try {
+            actualizar();
+            Window error = Ventanas.esperar(Ventanas.mensaje("Error al descargar: itextpdf-5.5.1.jar"));
+            SwingUtilities.invokeAndWait(error::dispose);
+        } finally {
+            Files.move(apartado, falta);
+        }
+        for (String despues : ARCHIVOS.subList(ARCHIVOS.indexOf("lib/itextpdf-5.5.1.jar"), ARCHIVOS.size())) {
+            assertFalse(Files.exists(local(despues)), despues);
+        }
+        assertFalse(seInicioLaAplicacion());
     }
 }
