@@ -86,13 +86,17 @@ class ActualizacionTest {
                 && Files.readAllLines(registro).contains("PrintiaN1 iniciado desde " + local("PrintiaN1.jar"));
     }
 
+    void assertComoSeSirven(List<String> archivos) throws Exception {
+        for (String archivo : archivos) {
+            assertArrayEquals(Files.readAllBytes(servido.resolve(archivo)), Files.readAllBytes(local(archivo)), archivo);
+        }
+    }
+
     @Test
     void descargaTodoYLuegoSaltaLoQueTieneElMismoTamano() throws Exception {
         Updater updater = actualizar();
         assertEquals(100, Ventanas.buscar(updater, JProgressBar.class, b -> true).getValue());
-        for (String archivo : ARCHIVOS) {
-            assertArrayEquals(Files.readAllBytes(servido.resolve(archivo)), Files.readAllBytes(local(archivo)), archivo);
-        }
+        assertComoSeSirven(ARCHIVOS);
 
         byte[] mismoTamano = new byte[(int) Files.size(local("lib/json-20230227.jar"))];
         Arrays.fill(mismoTamano, (byte) 'x');
@@ -102,9 +106,7 @@ class ActualizacionTest {
         actualizar();
 
         assertArrayEquals(mismoTamano, Files.readAllBytes(local("lib/json-20230227.jar")));
-        for (String archivo : List.of("lib/AbsoluteLayout.jar", "PrintiaN1.jar")) {
-            assertArrayEquals(Files.readAllBytes(servido.resolve(archivo)), Files.readAllBytes(local(archivo)), archivo);
-        }
+        assertComoSeSirven(List.of("lib/AbsoluteLayout.jar", "PrintiaN1.jar"));
     }
 
     @Test
